@@ -38,7 +38,7 @@ class CalendarWidget : AppWidgetProvider() {
     ) {
         // Return before goAsync so no pending result is left unfinished when the privacy policy
         // has not been accepted.
-        if (!WidgetPrivacyHelper.hasAgreedPrivacyPolicy(context)) return
+        if (!WidgetPrivacyHelper.INSTANCE.hasAgreedPrivacyPolicy(context)) return
         val pendingResult = goAsync()
         Thread {
             try {

@@ -30,7 +30,7 @@ import java.util.Set;
  *       {@code {"2026/05/15":{"hasNote":true,"cover":"asset://..."}}}</li>
  * </ul>
  */
-public final class CalendarWidget extends AppWidgetProvider {
+public final class SimpleCalendarWidget extends AppWidgetProvider {
 
     /**
      * Builds the whole calendar view for one widget id and pushes it, so each call replaces
@@ -42,7 +42,7 @@ public final class CalendarWidget extends AppWidgetProvider {
             int appWidgetId
     ) {
         RemoteViews views = new RemoteViews(
-                context.getPackageName(), R.layout.widget_calendar);
+                context.getPackageName(), R.layout.widget_calendar_simple);
 
         // 年月以字符串形式保存，先解析为整数；两个键都无效时使用当前日期
         SharedPreferences pref =
@@ -176,7 +176,8 @@ public final class CalendarWidget extends AppWidgetProvider {
 
         int dayIndex = 0;
         // Cells are indexed 0 to 41, six rows of seven, matching the row * 7 + col names above.
-        for (int i = 0; i < 42; i++) {
+        // Only the rows in use are filled, so the rows hidden above stay gone.
+        for (int i = 0; i < rows * 7; i++) {
             int cellId = context.getResources().getIdentifier("widget_day_cell_" + i, "id", context.getPackageName());
             int dayId = context.getResources().getIdentifier("widget_day_" + i, "id", context.getPackageName());
             int iconId = context.getResources().getIdentifier("widget_day_icon_" + i, "id", context.getPackageName());
