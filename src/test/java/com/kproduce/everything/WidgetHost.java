@@ -8,7 +8,9 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -73,6 +75,16 @@ public final class WidgetHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return shadowManager.getViewFor(id);
+    }
+
+    /** The widgets' data file, written as the Flutter side writes it. */
+    public static SharedPreferences.Editor homeWidgetPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
+    }
+
+    public static void agreePrivacyPolicy() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("flutter.is_show_private_dialog", true).commit();
     }
 
     /** Taps the view and returns the activity intent that it started, or null. */
