@@ -51,7 +51,9 @@ public final class RandomReviewHelper {
         if (isContentEmpty(contentText)) {
             return "无文字内容";
         }
-        if (!sharedPreferences.getBoolean("random_note_has_title", false)) {
+        if (!(sharedPreferences.contains("flutter.random_note_has_title") ?
+                sharedPreferences.getBoolean("flutter.random_note_has_title", false) :
+                sharedPreferences.getBoolean("random_note_has_title", false))) {
             return contentText;
         }
         // The first line is the title and is shown in bold
