@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.JsonReader;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -14,8 +15,6 @@ import com.kproduce.everything.MainActivity;
 import com.kproduce.everything.R;
 
 import java.io.StringReader;
-
-import unnamed.r92;
 
 /**
  * Shows one stored note at 2x2 size. Each value is read under its "flutter."-prefixed key first
@@ -80,11 +79,11 @@ public final class RandomReview2x2Widget extends AppWidgetProvider {
             }
             reader.endArray();
         } catch (final Exception e) {
-            r92.a.b("RandomReview2x2Widget", "Error parsing images JSON", e);
+            Log.e("RandomReview2x2Widget", "Error parsing images JSON", e);
             hasImages = false;
         }
 
-        r92.a.a("RandomReview2x2Widget", "Image state parsed");
+        Log.d("RandomReview2x2Widget", "Image state parsed");
 
         // 设置日期
         views.setTextViewText(R.id.widget_date, date);
@@ -127,10 +126,10 @@ public final class RandomReview2x2Widget extends AppWidgetProvider {
         // 控制图标显示
         if (hasImages) {
             views.setViewVisibility(R.id.widget_image_icon, View.VISIBLE);
-            r92.a.a("RandomReview2x2Widget", "Setting image icon visible");
+            Log.d("RandomReview2x2Widget", "Setting image icon visible");
         } else {
             views.setViewVisibility(R.id.widget_image_icon, View.GONE);
-            r92.a.a("RandomReview2x2Widget", "Setting image icon gone");
+            Log.d("RandomReview2x2Widget", "Setting image icon gone");
         }
 
         // 天气和心情图标

@@ -9,11 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ql3;
-import unnamed.qo1;
-import unnamed.rl3;
-import unnamed.u13;
-import unnamed.ul3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Stateless helpers for the random-review widget; one shared INSTANCE serves every caller.
@@ -31,12 +29,12 @@ public final class RandomReviewHelper {
      */
     public final String formatTime(long date) {
         String format = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(date));
-        qo1.e(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
     public final CharSequence previewText(SharedPreferences sharedPreferences) {
-        qo1.f(sharedPreferences, "prefs");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "prefs");
         // The "flutter."-prefixed key wins. The plain key is read only when the prefixed value is
         // null, so an empty prefixed value does not fall back.
         String contentText = sharedPreferences.getString("flutter.random_note_content", null);
@@ -57,7 +55,7 @@ public final class RandomReviewHelper {
             return contentText;
         }
         // The first line is the title and is shown in bold
-        int titleEnd = ul3.d0(contentText, '\n', 0, false, 6, null);
+        int titleEnd = contentText.indexOf('\n');
         // A negative index makes the whole content bold. A leading newline gives index 0, so
         // nothing is bold.
         if (titleEnd < 0) {
@@ -79,16 +77,16 @@ public final class RandomReviewHelper {
      * change the result.
      */
     public final boolean isContentEmpty(String content) {
-        qo1.f(content, "content");
-        return ul3.W0(rl3.K(
-                rl3.K(
-                        rl3.K(
-                                rl3.K(
-                                        rl3.K(new u13("\\s").c(content, ""), "\u200B", "", false, 4, null),
-                                        "\u200C", "", false, 4, null),
-                                "\u200D", "", false, 4, null),
-                        "\uFEFF", "", false, 4, null),
-                "\uFFFC", "", false, 4, null)).toString().length() == 0;
+        Intrinsics.checkNotNullParameter(content, "content");
+        return StringsKt.trim(StringsKt.replace(
+                StringsKt.replace(
+                        StringsKt.replace(
+                                StringsKt.replace(
+                                        StringsKt.replace(new Regex("\\s").replace(content, ""), "\u200B", "", false),
+                                        "\u200C", "", false),
+                                "\u200D", "", false),
+                        "\uFEFF", "", false),
+                "\uFFFC", "", false)).toString().length() == 0;
     }
 
     /**
@@ -291,32 +289,32 @@ public final class RandomReviewHelper {
      * at index 0, comes back unchanged.
      */
     public final String parseYear(String dateStr) {
-        qo1.f(dateStr, "dateStr");
-        int year = ul3.e0(dateStr, "年", 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(dateStr, "dateStr");
+        int year = dateStr.indexOf("年");
         if (year > 0) {
             String year2 = dateStr.substring(0, year);
-            qo1.e(year2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(year2, "substring(...)");
             return year2;
         }
         return dateStr;
     }
 
     public final String parseMonth(String dateStr) {
-        qo1.f(dateStr, "dateStr");
-        int monthStart = ul3.e0(dateStr, "年", 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(dateStr, "dateStr");
+        int monthStart = dateStr.indexOf("年");
         // Gives "01月" when 年 is absent or is the last character, which keeps the substring below
         // inside the string. It also gives "01月" when 月 is absent or directly follows 年.
         if (monthStart < 0 || monthStart >= dateStr.length() - 1) {
             return "01月";
         }
         String month = dateStr.substring(monthStart + 1);
-        qo1.e(month, "substring(...)");
-        int monthEnd = ul3.e0(month, "月", 0, false, 6, null);
+        Intrinsics.checkNotNullExpressionValue(month, "substring(...)");
+        int monthEnd = month.indexOf("月");
         if (monthEnd > 0) {
             String monthVal = month.substring(0, monthEnd);
-            qo1.e(monthVal, "substring(...)");
-            Integer monthInt = ql3.s(monthVal);
-            // Values below 10 from ql3.s get a leading zero. A null result, or a value of 10 or
+            Intrinsics.checkNotNullExpressionValue(monthVal, "substring(...)");
+            Integer monthInt = StringsKt.toIntOrNull(monthVal);
+            // Values below 10 from toIntOrNull get a leading zero. A null result, or a value of 10 or
             // more, keeps the text as written. The 月 suffix is appended in both cases.
             return monthInt != null && monthInt.intValue() < 10 ? "0" + monthInt + "月" : monthVal + "月";
         }
@@ -324,42 +322,42 @@ public final class RandomReviewHelper {
     }
 
     /**
-     * Reads the day between the 月 found by ul3.k0 and the next 日. It gives "01" when 月 is absent
+     * Reads the day between the last 月 and the next 日. It gives "01" when 月 is absent
      * or last, or when 日 is absent or directly follows 月. Unlike parseMonth, the result carries no
      * suffix.
      */
     public final String parseDay(String dateStr) {
-        qo1.f(dateStr, "dateStr");
-        int monthStart = ul3.k0(dateStr, "月", 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(dateStr, "dateStr");
+        int monthStart = dateStr.lastIndexOf("月");
         if (monthStart < 0 || monthStart >= dateStr.length() - 1) {
             return "01";
         }
         String dayStr = dateStr.substring(monthStart + 1);
-        qo1.e(dayStr, "substring(...)");
-        int dayEnd = ul3.e0(dayStr, "日", 0, false, 6, null);
+        Intrinsics.checkNotNullExpressionValue(dayStr, "substring(...)");
+        int dayEnd = dayStr.indexOf("日");
         if (dayEnd <= 0) {
             return "01";
         }
         String dayVal = dayStr.substring(0, dayEnd);
-        qo1.e(dayVal, "substring(...)");
-        Integer dayInt = ql3.s(dayVal);
+        Intrinsics.checkNotNullExpressionValue(dayVal, "substring(...)");
+        Integer dayInt = StringsKt.toIntOrNull(dayVal);
         // Values below 10 get a leading zero. A null result or a larger value keeps the text as
         // written.
         return dayInt != null && dayInt.intValue() < 10 ? "0" + dayInt : dayVal;
     }
 
     /**
-     * Returns what follows the first 周, passed through ul3.W0. Without 周, or with 周 as the last
+     * Returns what follows the first 周, passed through Kotlin's trim. Without 周, or with 周 as the last
      * character, the input comes back unchanged rather than a default.
      */
     public final String parseWeek(String weekStr) {
-        qo1.f(weekStr, "weekStr");
-        int weekIndex = ul3.e0(weekStr, "周", 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(weekStr, "weekStr");
+        int weekIndex = weekStr.indexOf("周");
         if (weekIndex < 0 || weekIndex >= weekStr.length() - 1) {
             return weekStr;
         }
         String week = weekStr.substring(weekIndex + 1);
-        qo1.e(week, "substring(...)");
-        return ul3.W0(week).toString();
+        Intrinsics.checkNotNullExpressionValue(week, "substring(...)");
+        return StringsKt.trim(week).toString();
     }
 }

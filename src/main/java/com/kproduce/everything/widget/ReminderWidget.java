@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.kproduce.everything.MainActivity;
 import com.kproduce.everything.R;
 
-import unnamed.qo1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home-screen widget showing whether a record exists. Tapping it opens MainActivity with the extra
@@ -20,9 +20,9 @@ import unnamed.qo1;
 public final class ReminderWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        qo1.f(context, "context");
-        qo1.f(appWidgetManager, "appWidgetManager");
-        qo1.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // Until the privacy policy is accepted, no RemoteViews are pushed, so the widget keeps its
         // previous or initial layout.
         if (WidgetPrivacyHelper.INSTANCE.hasAgreedPrivacyPolicy(context)) {

@@ -3,7 +3,7 @@ package com.kproduce.everything.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.qo1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WidgetPrivacyHelper {
     public static final WidgetPrivacyHelper INSTANCE = new WidgetPrivacyHelper();
@@ -16,7 +16,7 @@ public final class WidgetPrivacyHelper {
      * agreed, and missing keys give false.
      */
     public final boolean hasAgreedPrivacyPolicy(Context context) {
-        qo1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         return flutterPrefs.getBoolean("flutter.is_show_private_dialog", false)
                 || flutterPrefs.getBoolean("is_show_private_dialog", false);
