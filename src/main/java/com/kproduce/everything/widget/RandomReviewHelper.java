@@ -28,9 +28,7 @@ public final class RandomReviewHelper {
      * thread-safe.
      */
     public final String formatTime(long date) {
-        String format = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(date));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(date));
     }
 
     public final CharSequence previewText(SharedPreferences sharedPreferences) {
@@ -290,11 +288,9 @@ public final class RandomReviewHelper {
      */
     public final String parseYear(String dateStr) {
         Intrinsics.checkNotNullParameter(dateStr, "dateStr");
-        int year = dateStr.indexOf("年");
-        if (year > 0) {
-            String year2 = dateStr.substring(0, year);
-            Intrinsics.checkNotNullExpressionValue(year2, "substring(...)");
-            return year2;
+        int yearEnd = dateStr.indexOf("年");
+        if (yearEnd > 0) {
+            return dateStr.substring(0, yearEnd);
         }
         return dateStr;
     }
@@ -308,13 +304,11 @@ public final class RandomReviewHelper {
             return "01月";
         }
         String month = dateStr.substring(monthStart + 1);
-        Intrinsics.checkNotNullExpressionValue(month, "substring(...)");
         int monthEnd = month.indexOf("月");
         if (monthEnd > 0) {
             String monthVal = month.substring(0, monthEnd);
-            Intrinsics.checkNotNullExpressionValue(monthVal, "substring(...)");
             Integer monthInt = StringsKt.toIntOrNull(monthVal);
-            // Values below 10 from toIntOrNull get a leading zero. A null result, or a value of 10 or
+            // Values below 10 get a leading zero. A null result, or a value of 10 or
             // more, keeps the text as written. The 月 suffix is appended in both cases.
             return monthInt != null && monthInt.intValue() < 10 ? "0" + monthInt + "月" : monthVal + "月";
         }
@@ -333,13 +327,11 @@ public final class RandomReviewHelper {
             return "01";
         }
         String dayStr = dateStr.substring(monthStart + 1);
-        Intrinsics.checkNotNullExpressionValue(dayStr, "substring(...)");
         int dayEnd = dayStr.indexOf("日");
         if (dayEnd <= 0) {
             return "01";
         }
         String dayVal = dayStr.substring(0, dayEnd);
-        Intrinsics.checkNotNullExpressionValue(dayVal, "substring(...)");
         Integer dayInt = StringsKt.toIntOrNull(dayVal);
         // Values below 10 get a leading zero. A null result or a larger value keeps the text as
         // written.
@@ -356,8 +348,6 @@ public final class RandomReviewHelper {
         if (weekIndex < 0 || weekIndex >= weekStr.length() - 1) {
             return weekStr;
         }
-        String week = weekStr.substring(weekIndex + 1);
-        Intrinsics.checkNotNullExpressionValue(week, "substring(...)");
-        return StringsKt.trim(week).toString();
+        return StringsKt.trim(weekStr.substring(weekIndex + 1)).toString();
     }
 }
