@@ -2,7 +2,9 @@ package com.kproduce.everything.widget;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import java.text.SimpleDateFormat;
@@ -60,11 +62,9 @@ public final class RandomReviewHelper {
             titleEnd = contentText.length();
         }
         SpannableString spannableString = new SpannableString(contentText);
-        // Style 1 is Typeface.BOLD.
-        StyleSpan styleSpan = new StyleSpan(1);
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the title stays
-        // unbolded.
-        spannableString.setSpan(styleSpan, 0, titleEnd, 33);
+        StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
+        // Exclusive at both ends, so text inserted at either edge of the title stays unbolded.
+        spannableString.setSpan(styleSpan, 0, titleEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
