@@ -190,63 +190,63 @@ class CalendarWidget : AppWidgetProvider() {
         imageHidden: Boolean,
         sixWeeks: Boolean
     ): RemoteViews {
-        val row = RemoteViews(context.packageName, R.layout.widget_calendar_cell)
+        val cell = RemoteViews(context.packageName, R.layout.widget_calendar_cell)
         // INVISIBLE rather than GONE keeps the empty cell's width, so the columns stay aligned.
         if (!day.visible) {
-            row.setViewVisibility(R.id.widget_day_cell, View.INVISIBLE)
-            return row
+            cell.setViewVisibility(R.id.widget_day_cell, View.INVISIBLE)
+            return cell
         }
         val hasNote = day.count > 0
         val foreground = if (cover != null) Color.WHITE else Color.rgb(34, 34, 38)
-        row.setInt(
+        cell.setInt(
             R.id.widget_day_cell,
             "setBackgroundResource",
             if (hasNote) R.drawable.widget_calendar_cell_has_note
             else R.drawable.widget_calendar_cell_no_note
         )
         if (cover != null) {
-            row.setImageViewBitmap(R.id.widget_day_cover, cover)
-            row.setInt(
+            cell.setImageViewBitmap(R.id.widget_day_cover, cover)
+            cell.setInt(
                 R.id.widget_day_cover,
                 "setColorFilter",
                 if (imageHidden) Color.argb(0x0D, 0x22, 0x22, 0x26)
                 else Color.argb(0x21, 0x22, 0x22, 0x26)
             )
-            row.setViewVisibility(R.id.widget_day_cover, View.VISIBLE)
+            cell.setViewVisibility(R.id.widget_day_cover, View.VISIBLE)
         }
-        row.setTextViewTextSize(
+        cell.setTextViewTextSize(
             R.id.widget_day_number,
             TypedValue.COMPLEX_UNIT_SP,
             if (sixWeeks) 12.5f else 13.5f
         )
-        row.setTextViewText(R.id.widget_day_number, day.number.toString())
-        row.setTextColor(R.id.widget_day_number, foreground)
+        cell.setTextViewText(R.id.widget_day_number, day.number.toString())
+        cell.setTextColor(R.id.widget_day_number, foreground)
         day.lunar?.let { lunar ->
-            row.setTextViewText(R.id.widget_day_lunar, lunar)
-            row.setTextColor(
+            cell.setTextViewText(R.id.widget_day_lunar, lunar)
+            cell.setTextColor(
                 R.id.widget_day_lunar,
                 if (cover != null) foreground
                 else Color.argb(if (hasNote) 0xB3 else 0x80, 0x22, 0x22, 0x26)
             )
-            row.setTextViewTextSize(
+            cell.setTextViewTextSize(
                 R.id.widget_day_lunar,
                 TypedValue.COMPLEX_UNIT_SP,
                 if (sixWeeks) 7f else 8f
             )
-            row.setViewVisibility(R.id.widget_day_lunar, View.VISIBLE)
+            cell.setViewVisibility(R.id.widget_day_lunar, View.VISIBLE)
         }
         // Hidden with INVISIBLE, so the cell keeps its size while only the cover shows.
         if (cover != null && imageHidden) {
-            row.setViewVisibility(R.id.widget_day_number, View.INVISIBLE)
-            if (day.lunar != null) row.setViewVisibility(R.id.widget_day_lunar, View.INVISIBLE)
+            cell.setViewVisibility(R.id.widget_day_number, View.INVISIBLE)
+            if (day.lunar != null) cell.setViewVisibility(R.id.widget_day_lunar, View.INVISIBLE)
         }
         if (day.today) {
-            row.setInt(R.id.widget_day_today_dot, "setColorFilter", foreground)
-            row.setViewVisibility(R.id.widget_day_today_dot, View.VISIBLE)
+            cell.setInt(R.id.widget_day_today_dot, "setColorFilter", foreground)
+            cell.setViewVisibility(R.id.widget_day_today_dot, View.VISIBLE)
         }
-        if (day.adjacent) row.setViewVisibility(R.id.widget_day_adjacent_tint, View.VISIBLE)
-        row.setContentDescription(R.id.widget_day_cell, day.key)
-        return row
+        if (day.adjacent) cell.setViewVisibility(R.id.widget_day_adjacent_tint, View.VISIBLE)
+        cell.setContentDescription(R.id.widget_day_cell, day.key)
+        return cell
     }
 
     private fun downloadCover(url: String): Bitmap? {

@@ -26,8 +26,8 @@ public final class ReminderWidget extends AppWidgetProvider {
         // Until the privacy policy is accepted, no RemoteViews are pushed, so the widget keeps its
         // previous or initial layout.
         if (WidgetPrivacyHelper.INSTANCE.hasAgreedPrivacyPolicy(context)) {
-            for (int i : appWidgetIds) {
-                updateAppWidget(context, appWidgetManager, i);
+            for (int appWidgetId : appWidgetIds) {
+                updateAppWidget(context, appWidgetManager, appWidgetId);
             }
         }
     }
